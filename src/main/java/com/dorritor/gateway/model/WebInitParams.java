@@ -67,11 +67,11 @@ public class WebInitParams {
     private ExecutorService executorService = null;
 
     /**
-     * Throws SdkException when the app key is null or empty.
+     * Throws SdkException when the app key or the app secret is null or empty.
      */
     public void check() {
         if (CommonUtils.isEmpty(this.appKey)
-                || CommonUtils.isEmpty(this.appKey)) {
+                || CommonUtils.isEmpty(this.appSecret)) {
             throw new SdkException("app key or app secret must be initialed");
         }
     }
