@@ -35,6 +35,7 @@ import javax.crypto.spec.SecretKeySpec;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -112,8 +113,10 @@ class GatewaySdkTest {
 
     @ParameterizedTest
     @MethodSource("clients")
-    void serverDownAndMissingCallbackAreReported(AbstractClient client) throws Exception {
+    void failuresAndMissingCallbackAreReported(AbstractClient client) throws Exception {
         client.init(params());
+        server.enqueue(new MockResponse().setBody("cut short").setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY));
+        assertInstanceOf(IOException.class, sendAsync(client, new ApiRequest(HttpMethod.GET, "/cut")));
         server.shutdown();
 
         ApiResponse down = client.doSyncRequest(new ApiRequest(HttpMethod.GET, "/down"));

@@ -26,6 +26,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
+import okhttp3.internal.http.HttpMethod;
 
 /**
  * OkHttp-based client; client stays null until init runs, so requests before init throw
@@ -120,8 +121,14 @@ public class OkHttp3Client extends AbstractClient {
 				// Latency is measured when headers arrive; the body is read after this point.
 				long latency = System.currentTimeMillis() - start;
 				System.out.println("网关异步回调 latency："+latency);
-				// 处理请求返回值
-				ApiResponse apiResponse = getApiResponse(apiRequest, response);
+				// 处理请求返回值; a body that fails to read is reported to onFailure
+				ApiResponse apiResponse;
+				try {
+					apiResponse = getApiResponse(apiRequest, response);
+				} catch (IOException e) {
+					apiCallback.onFailure(apiRequest, e);
+					return;
+				}
 				apiResponse.addHeader(SdkConstant.API_X_LATENCY, latency + "");
 				apiCallback.onResponse(apiRequest, apiResponse);
 			}
@@ -157,7 +164,12 @@ public class OkHttp3Client extends AbstractClient {
 					request.getBody());
 
 		}
-		// A null body is passed for GET; OkHttp rejects a null body for POST, PUT and PATCH.
+		// A null body is passed for GET; POST, PUT and PATCH with neither get an empty one, as
+		// OkHttp rejects a null body for them.
+		if (null == requestBody && HttpMethod.requiresRequestBody(request.getMethod().getMethod())) {
+			requestBody = RequestBody.create(MediaType.parse(request.getFirstHeaderValue(SdkConstant.API_HTTP_HEADER_CONTENT_TYPE)),
+					new byte[0]);
+		}
 		return new Request.Builder()
 				.method(request.getMethod().getMethod(), requestBody)
 				.url(request.getUrl())
