@@ -173,7 +173,7 @@ public class OkHttp3Client extends AbstractClient {
 		return new Request.Builder()
 				.method(request.getMethod().getMethod(), requestBody)
 				.url(request.getUrl())
-				.headers(buileHeadersFromMap(request.getHeaders()))
+				.headers(buildHeadersFromMap(request.getHeaders()))
 				.build();
 	}
 
@@ -181,7 +181,7 @@ public class OkHttp3Client extends AbstractClient {
 	 * Flattens a multimap into name,value pairs; for example {a:[1,2]} gives a,1,a,2, so repeated
 	 * headers survive.
 	 */
-	private Headers buileHeadersFromMap(Map<String, List<String>> map) {
+	private Headers buildHeadersFromMap(Map<String, List<String>> map) {
 		List<String> nameAndValues = new ArrayList<>();
 		for (Map.Entry<String, List<String>> entry : map.entrySet()) {
 			for (String value : entry.getValue()) {

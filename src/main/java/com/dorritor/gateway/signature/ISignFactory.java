@@ -8,7 +8,7 @@ import java.security.NoSuchAlgorithmException;
 public interface ISignFactory {
 
     /**
-     * These are Mac algorithm names and also the exact keys SignatrueManager looks up.
+     * These are Mac algorithm names and also the exact keys SignatureManager looks up.
      */
     String HMACSHA256 = "HmacSHA256";
     String HMACSHA1 = "HmacSHA1";

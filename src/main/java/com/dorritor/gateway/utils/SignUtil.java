@@ -3,7 +3,7 @@ package com.dorritor.gateway.utils;
 import com.dorritor.gateway.constant.SdkConstant;
 import com.dorritor.gateway.exception.ExceptionEnum;
 import com.dorritor.gateway.exception.SdkException;
-import com.dorritor.gateway.signature.SignatrueManager;
+import com.dorritor.gateway.signature.SignatureManager;
 
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
@@ -20,7 +20,7 @@ public class SignUtil {
 
     public static String sign(String signatureMethod, String strToSign, String secret) {
         try {
-            return SignatrueManager.getSiner(signatureMethod).sign(strToSign, secret);
+            return SignatureManager.getSigner(signatureMethod).sign(strToSign, secret);
         } catch (NoSuchAlgorithmException | InvalidKeyException e) {
             throw new SdkException(ExceptionEnum.ER005.getCode(), ExceptionEnum.ER005.getMessage(), e);
         }

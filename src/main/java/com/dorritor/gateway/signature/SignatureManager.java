@@ -6,7 +6,7 @@ import com.dorritor.gateway.utils.CommonUtils;
 import java.util.HashMap;
 import java.util.Map;
 
-public class SignatrueManager {
+public class SignatureManager {
 
     /**
      * Filled once in the static block and only read afterwards. Keys must match the algorithm
@@ -19,7 +19,7 @@ public class SignatrueManager {
         signerMap.put(ISignFactory.HMACSHA1, new HmacSha1SignFactory());
     }
 
-    public static ISignFactory.ISigner getSiner(String signMethod) {
+    public static ISignFactory.ISigner getSigner(String signMethod) {
         // A null or blank method falls back to HmacSHA256.
         if (CommonUtils.isBlank(signMethod)) {
             signMethod = ISignFactory.HMACSHA256;
