@@ -17,7 +17,7 @@ public abstract class AbstractClient {
 
 	String baseUrl;
 
-	public abstract void init(WebInitParams cInit);
+	public abstract void init(WebInitParams initParams);
 
 	public abstract ApiResponse doSyncRequest(ApiRequest apiRequest);
 

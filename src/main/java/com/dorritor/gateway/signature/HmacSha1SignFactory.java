@@ -40,14 +40,14 @@ public class HmacSha1SignFactory implements ISignFactory {
         public String sign(String strToSign, String secret) throws NoSuchAlgorithmException, InvalidKeyException, SdkException {
 
             //  指定sha1算法
-            Mac hmacSha256 = Mac.getInstance(ISignFactory.HMACSHA1);
+            Mac hmacSha1 = Mac.getInstance(ISignFactory.HMACSHA1);
             // Both the secret and the string to sign are turned into UTF-8 bytes, so non-ASCII
             // text signs the same on every platform.
             byte[] keyBytes = secret.getBytes(SdkConstant.UTF8_ENCODE);
-            hmacSha256.init(new SecretKeySpec(keyBytes, 0, keyBytes.length, ISignFactory.HMACSHA1));
+            hmacSha1.init(new SecretKeySpec(keyBytes, 0, keyBytes.length, ISignFactory.HMACSHA1));
 
             //  对签名串编码
-            byte[] bytes = hmacSha256.doFinal(strToSign.getBytes(SdkConstant.UTF8_ENCODE));
+            byte[] bytes = hmacSha1.doFinal(strToSign.getBytes(SdkConstant.UTF8_ENCODE));
 
             // The 20-byte HmacSHA1 result becomes a 28-character Base64 string.
             return new String(Base64.encodeBase64(bytes), SdkConstant.UTF8_ENCODE);
