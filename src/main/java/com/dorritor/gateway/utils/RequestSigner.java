@@ -1,5 +1,6 @@
 package com.dorritor.gateway.utils;
 
+import com.dorritor.gateway.constant.SdkConstant;
 import com.dorritor.gateway.enums.ParamPosition;
 import com.dorritor.gateway.model.ApiRequest;
 
@@ -30,34 +31,34 @@ public class RequestSigner {
         request.setUrl(urlBuilder.toString());
 
         // 初始化一些Header头信息
-        request.addHeader("user-agent", "SHIJI-GATEWAY-SDK");
-        request.addHeader("x-ca-key", appId);
-        request.addHeader("x-ca-version", "1.0.0");
+        request.addHeader(SdkConstant.API_HTTP_HEADER_USER_AGENT, SdkConstant.API_USER_AGENT);
+        request.addHeader(SdkConstant.API_X_CA_KEY, appId);
+        request.addHeader(SdkConstant.API_X_CA_VERSION, SdkConstant.API_CA_VERSION_VALUE);
 
         // A content-type or accept header already set by the caller is kept; only a missing one
         // gets the method's default.
-        if (null == request.getFirstHeaderValue("content-type")) {
-            request.addHeader("content-type", request.getMethod().getReqContentType());
+        if (null == request.getFirstHeaderValue(SdkConstant.API_HTTP_HEADER_CONTENT_TYPE)) {
+            request.addHeader(SdkConstant.API_HTTP_HEADER_CONTENT_TYPE, request.getMethod().getReqContentType());
         }
-        if (null == request.getFirstHeaderValue("accept")) {
-            request.addHeader("accept", request.getMethod().getAcceptContentType());
+        if (null == request.getFirstHeaderValue(SdkConstant.API_HTTP_HEADER_ACCEPT)) {
+            request.addHeader(SdkConstant.API_HTTP_HEADER_ACCEPT, request.getMethod().getAcceptContentType());
         }
         // 时间戳
         String currentTimeStamp = String.valueOf(CommonUtils.currentTimeStamp());
         // This same timestamp goes into the string to sign, so the header and the signature match.
-        request.addHeader("x-ca-timestamp", currentTimeStamp);
+        request.addHeader(SdkConstant.API_X_CA_TIMESTAMP, currentTimeStamp);
 
         // 签名算法选择，生成header的签名
         if (request.isSignature() && !CommonUtils.isEmpty(request.getSignatureMethod())) {
-            request.addHeader("x-ca-signature-method", request.getSignatureMethod());
+            request.addHeader(SdkConstant.API_X_CA_SIGNATURE_METHOD, request.getSignatureMethod());
             String base64Md5Str = MessageDigestUtil.base64AndMD5(request.getBody());
             System.out.println("contentMd5 = " + base64Md5Str);
             String strToSign = SignUtil.getSignStr(appId, request.getPath(), request.getMethod().getMethod(),
-                    request.getFirstHeaderValue("content-type"), urlParams, currentTimeStamp, base64Md5Str);
+                    request.getFirstHeaderValue(SdkConstant.API_HTTP_HEADER_CONTENT_TYPE), urlParams, currentTimeStamp, base64Md5Str);
             String ciphertext = SignUtil.sign(request.getSignatureMethod(), strToSign, secret);
             System.out.println("signature = " + ciphertext);
             // 签名后密文
-            request.addHeader("x-ca-signature", ciphertext);
+            request.addHeader(SdkConstant.API_X_CA_SIGNATURE, ciphertext);
         }
     }
 
